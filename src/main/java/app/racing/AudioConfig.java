@@ -1,0 +1,25 @@
+package app.racing;
+
+public final class AudioConfig
+{
+	public static int musicMenu = 1;
+	public static int musicGame = 2;
+
+	public static final String[] songFiles = {
+			"/menu.mid",
+			"/game.mid",
+			"/result.mid"
+	};
+
+	public static final byte[] songVolumes = {
+			0,
+			0,
+			0
+	};
+
+	public static final byte[] songLoops = {
+			4,
+			4,
+			4
+	};
+}
