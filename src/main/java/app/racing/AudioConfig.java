@@ -2,7 +2,7 @@ package app.racing;
 
 public final class AudioConfig
 {
-	public static int musicMenu = 1;
+	public static int musicRace = 1;
 	public static int musicGame = 2;
 
 	public static final String[] songFiles = {

@@ -40,7 +40,7 @@ public class GameMidlet extends MIDlet
 	{
 	}
 
-	public static void exitGame()
+	public static void exit()
 	{
 		GameView.audio.release();
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 import app.audio.AudioPlayer;
-import app.input.InputManager;
+import engine.InputManager;
 import game.ui.GameScreen;
 
 public final class GameView extends GameCanvas implements Runnable
@@ -74,7 +74,7 @@ public final class GameView extends GameCanvas implements Runnable
 			return;
 		paused = true;
 		audio.release();
-		( (GameScreen) screens.lastElement() ).onPause();
+		( (GameScreen) screens.lastElement() ).pause();
 	}
 
 	public final void showNotify()
@@ -82,7 +82,7 @@ public final class GameView extends GameCanvas implements Runnable
 		if ( !paused )
 			return;
 		paused = false;
-		( (GameScreen) screens.lastElement() ).onResume();
+		( (GameScreen) screens.lastElement() ).resume();
 		repaint();
 	}
 
@@ -198,7 +198,7 @@ public final class GameView extends GameCanvas implements Runnable
 
 				// reset
 				InputManager.reset();
-				gameScreen.onStart();
+				gameScreen.init();
 
 				screens.addElement( gameScreen );
 			}
@@ -213,7 +213,7 @@ public final class GameView extends GameCanvas implements Runnable
 
 				for ( int i = 0, size = screens.size(); i < size; i++ )
 				{
-					( (GameScreen) screens.elementAt( i ) ).paint2( graphics );
+					( (GameScreen) screens.elementAt( i ) ).paint( graphics );
 				}
 			}
 		}
@@ -230,7 +230,7 @@ public final class GameView extends GameCanvas implements Runnable
 
 		if ( screens.size() > 0 )
 		{
-			( (GameScreen) screens.lastElement() ).onKeyPressed( key );
+			( (GameScreen) screens.lastElement() ).keyPressed( key );
 		}
 
 		// soft klavesy sa uvolnuju hned pri stlaceni
@@ -244,7 +244,7 @@ public final class GameView extends GameCanvas implements Runnable
 	{
 		if ( screens.size() > 0 )
 		{
-			( (GameScreen) screens.lastElement() ).onKeyReleased( key );
+			( (GameScreen) screens.lastElement() ).keyReleased( key );
 		}
 
 		InputManager.release( key );

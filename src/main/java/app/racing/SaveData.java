@@ -8,9 +8,9 @@ import app.storage.StateSerializer;
 
 public final class SaveData implements StateSerializer
 {
-	public static boolean soundEnabled = true;
+	public static boolean soundOn = true;
 	public static int level = 0;
-	public static int[] bestTimes = new int[5];
+	public static int[] highScores = new int[5];
 	public static boolean[] unlocked = new boolean[5];
 
 	static
@@ -24,12 +24,12 @@ public final class SaveData implements StateSerializer
 
 		if ( hasState )
 		{
-			soundEnabled = in.readBoolean();
+			soundOn = in.readBoolean();
 			level = in.readInt();
 
-			for ( int i = 0; i < bestTimes.length; i++ )
+			for ( int i = 0; i < highScores.length; i++ )
 			{
-				bestTimes[i] = in.readInt();
+				highScores[i] = in.readInt();
 			}
 
 			for ( int i = 0; i < unlocked.length; i++ )
@@ -39,12 +39,12 @@ public final class SaveData implements StateSerializer
 		}
 		else
 		{
-			soundEnabled = true;
+			soundOn = true;
 			level = 0;
 
-			for ( int i = 0; i < bestTimes.length; i++ )
+			for ( int i = 0; i < highScores.length; i++ )
 			{
-				bestTimes[i] = -1;
+				highScores[i] = -1;
 			}
 
 			unlocked[0] = true;
@@ -58,12 +58,12 @@ public final class SaveData implements StateSerializer
 	public final void writeState( DataOutputStream out ) throws IOException
 	{
 		out.writeInt( 1 ); // status naplnene
-		out.writeBoolean( soundEnabled );
+		out.writeBoolean( soundOn );
 		out.writeInt( level );
 
-		for ( int i = 0; i < bestTimes.length; i++ )
+		for ( int i = 0; i < highScores.length; i++ )
 		{
-			out.writeInt( bestTimes[i] );
+			out.writeInt( highScores[i] );
 		}
 
 		for ( int i = 0; i < unlocked.length; i++ )
@@ -77,7 +77,7 @@ public final class SaveData implements StateSerializer
 		out.writeInt( 0 );
 	}
 
-	public static void saveProfile()
+	public static void save()
 	{
 		ProfileStore.openStore();
 		if ( !ProfileStore.stores[0].isOpen() )
@@ -88,7 +88,7 @@ public final class SaveData implements StateSerializer
 		ProfileStore.closeStore();
 	}
 
-	public static void loadProfile()
+	public static void load()
 	{
 		ProfileStore.openStore();
 		if ( !ProfileStore.stores[0].isOpen() )

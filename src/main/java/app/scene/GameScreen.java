@@ -6,11 +6,11 @@ import core.MidletHolder;
 import core.MusicTracks;
 import core.ResourceLoader;
 
-import util.KeyInput;
+import engine.InputManager;
 import util.ParticleSystem;
-import util.RandomUtil;
-import util.Rect;
-import util.TextBlock;
+import engine.RandomUtil;
+import engine.Rect;
+import engine.TextWrapper;
 
 import gfx.BitmapFont;
 
@@ -58,8 +58,8 @@ public final class GameScreen implements Scene { // Game Screen
     private Sprite paddleSprite; // paddle
     private Sprite markerSprite; // score icon
     private Sprite pointerSprite; // arrow
-    private TextBlock mainText; // game texts
-    private TextBlock hintText; // hint texts
+    private TextWrapper mainText; // game texts
+    private TextWrapper hintText; // hint texts
     private Rect[] menuItemRects; // main menu: positions
     private Rect[] subMenuRects; // pause menu: positions
     private Rect[] arrowRects = new Rect[2]; // scroll arrow positions
@@ -851,13 +851,13 @@ public final class GameScreen implements Scene { // Game Screen
 
     // list scroll
     private void scrollList() {
-        if ((KeyInput.isAction(1) || KeyInput.isKey(50)) && scrollOffset > 0) {
+        if ((InputManager.isActionDown(1) || InputManager.isKeyDown(50)) && scrollOffset > 0) {
             scrollOffset -= font.getHeight();
             if (scrollOffset < 0) {
                 scrollOffset = 0;
             }
         }
-        if ((KeyInput.isAction(2) || KeyInput.isKey(56)) && scrollOffset < scrollMax) {
+        if ((InputManager.isActionDown(2) || InputManager.isKeyDown(56)) && scrollOffset < scrollMax) {
             scrollOffset += font.getHeight();
             if (scrollOffset > scrollMax) {
                 scrollOffset = scrollMax;
@@ -1434,16 +1434,16 @@ public final class GameScreen implements Scene { // Game Screen
         int frameHeight = height + (leftBannerSprite.getHeight() >> 1);
         if (width == (centerBannerSprite.getWidth())) {
             Rect center = new Rect(centerX - ((centerBannerSprite.getWidth()) >> 1), centerY - (frameHeight >> 1), (centerBannerSprite.getWidth()), frameHeight);
-            BitmapFont.drawPanel(graphics, centerBannerSprite, center);
+            BitmapFont.drawFrame(graphics, centerBannerSprite, center);
             return;
         }
         if (width < altButtonImage.getWidth() && width < (rightBannerSprite.getWidth())) {
             Rect left = new Rect(centerX - ((leftBannerSprite.getWidth()) >> 1), centerY - (frameHeight >> 1), (leftBannerSprite.getWidth()), frameHeight);
-            BitmapFont.drawPanel(graphics, leftBannerSprite, left);
+            BitmapFont.drawFrame(graphics, leftBannerSprite, left);
             return;
         }
         Rect right = new Rect(centerX - ((rightBannerSprite.getWidth()) >> 1), centerY - (frameHeight >> 1), (rightBannerSprite.getWidth()), frameHeight);
-        BitmapFont.drawPanel(graphics, rightBannerSprite, right);
+        BitmapFont.drawFrame(graphics, rightBannerSprite, right);
     }
 
     public final void handleKey(int key) { // input handling
@@ -1456,23 +1456,23 @@ public final class GameScreen implements Scene { // Game Screen
                         }
                         break;
                     case 3: // state 0.3: Language menu
-                        if (KeyInput.isLeftSoft(key) || KeyInput.isAction(5) || KeyInput.isKey(53) ) { // left soft key, fire or 5
+                        if (InputManager.isLeftSoftKey(key) || InputManager.isActionDown(5) || InputManager.isKeyDown(53) ) { // left soft key, fire or 5
                             changeState(0, 4); // enter state 0.4
-                        } else if (KeyInput.isAction(1) || KeyInput.isKey(50)) {
+                        } else if (InputManager.isActionDown(1) || InputManager.isKeyDown(50)) {
                             moveHorizontal(0);
-                        } else if (KeyInput.isAction(2) || KeyInput.isKey(56)) {
+                        } else if (InputManager.isActionDown(2) || InputManager.isKeyDown(56)) {
                             moveHorizontal(1);
-                        } else if (KeyInput.isAction(3) || KeyInput.isKey(52)) {
+                        } else if (InputManager.isActionDown(3) || InputManager.isKeyDown(52)) {
                             moveHorizontal(2);
-                        } else if (KeyInput.isAction(4) || KeyInput.isKey(54)) {
+                        } else if (InputManager.isActionDown(4) || InputManager.isKeyDown(54)) {
                             moveHorizontal(3);
                         }
                         break;
                     case 4: { // state 0.4: Sound prompt
-                        if (KeyInput.isLeftSoft(key)) { // sound on
+                        if (InputManager.isLeftSoftKey(key)) { // sound on
                             enableSound();
                             layoutScreen();
-                        } else if (KeyInput.isRightSoft(key)) { // sound off
+                        } else if (InputManager.isRightSoftKey(key)) { // sound off
                             disableSound();
                             layoutScreen();
                         }
@@ -1483,9 +1483,9 @@ public final class GameScreen implements Scene { // Game Screen
             case 1: { // main menu screen
                 switch (screenSub) {
                     case 0: { // state 1.0: Main menu
-                        if (KeyInput.isRightSoft(key)) { // right soft key -> state 1.3
+                        if (InputManager.isRightSoftKey(key)) { // right soft key -> state 1.3
                             changeState(1, 3); // enter state 1.3
-                        } else if (KeyInput.isLeftSoft(key) || KeyInput.isAction(5) || KeyInput.isKey(53)) { // left soft key, fire or 5
+                        } else if (InputManager.isLeftSoftKey(key) || InputManager.isActionDown(5) || InputManager.isKeyDown(53)) { // left soft key, fire or 5
                             switch (cursorIndex) { // action depends on the cursor index
                                 case 0:
                                     changeStateWithFade(-1, -1, true, false); // new game
@@ -1500,29 +1500,29 @@ public final class GameScreen implements Scene { // Game Screen
                                     changeStateWithFade(1, 2, false, false); // enter state 1.2
                                     break;
                             }
-                        } else if (KeyInput.isAction(1) || KeyInput.isKey(50)) { // up
+                        } else if (InputManager.isActionDown(1) || InputManager.isKeyDown(50)) { // up
                             moveCursor(0);
-                        } else if (KeyInput.isAction(2) || KeyInput.isKey(56)) { // down
+                        } else if (InputManager.isActionDown(2) || InputManager.isKeyDown(56)) { // down
                             moveCursor(1);
                         }
                         break;
                     }
                     case 1: { // state 1.1: Scrolling text
-                        if (KeyInput.isRightSoft(key)) { // get back to the menu
+                        if (InputManager.isRightSoftKey(key)) { // get back to the menu
                             changeState(1, 0); // enter state 1.0
                         }
                         break;
                     }
                     case 2: { // state 1.2: Name and version
-                        if (KeyInput.isRightSoft(key)) { // get back to the menu
+                        if (InputManager.isRightSoftKey(key)) { // get back to the menu
                             changeState(1, 0); // enter state 1.0
                         }
                         break;
                     }
                     case 3: { // state 1.3: Exit prompt
-                        if (KeyInput.isRightSoft(key)) { // get back to the menu
+                        if (InputManager.isRightSoftKey(key)) { // get back to the menu
                             changeState(1, 0); // enter state 1.0
-                        } else if (KeyInput.isLeftSoft(key)) { // exit the application
+                        } else if (InputManager.isLeftSoftKey(key)) { // exit the application
                             MidletHolder.exit();
                         }
                     }
@@ -1532,7 +1532,7 @@ public final class GameScreen implements Scene { // Game Screen
             case 2: { // game screen
                 switch (screenSub) {
                     case 0: { // state 2.0: Game
-                        if (KeyInput.isRightSoft(key) && !waitingStart) { // right soft key -> pause
+                        if (InputManager.isRightSoftKey(key) && !waitingStart) { // right soft key -> pause
                             if (!blinkingSelect && !timedOut) {
                                 cursorIndex = 0;
                                 changeState(2, 2); // enter state 2.2
@@ -1540,14 +1540,14 @@ public final class GameScreen implements Scene { // Game Screen
                                 GameHost.sound.play(0, -1);
                             }
                         } else if (waitingStart) { // start
-                            if (KeyInput.isLeftSoft(key) || KeyInput.isAction(5) || KeyInput.isKey(53)) { // left soft key, fire or 5
+                            if (InputManager.isLeftSoftKey(key) || InputManager.isActionDown(5) || InputManager.isKeyDown(53)) { // left soft key, fire or 5
                                 waitingStart = false; // start
                                 needsRefresh = false;
                                 updateTitle();
                                 updateLeftBar();
                             }
                         } else if (paddleRects[0].y == paddleRestY) { // pads in place
-                            if (KeyInput.isAction(3) || KeyInput.isKey(52)) { // left pad
+                            if (InputManager.isActionDown(3) || InputManager.isKeyDown(52)) { // left pad
                                 if (System.currentTimeMillis() - lastLeftTap > 100L) { // at most one move every 100ms
                                     if (paddleLaneIndex[0] == 0) { // switch lane
                                         paddleLaneIndex[0] = 1;
@@ -1558,7 +1558,7 @@ public final class GameScreen implements Scene { // Game Screen
                                     lastLeftTap = System.currentTimeMillis();
                                 }
                             }
-                            if (KeyInput.isAction(4) || KeyInput.isKey(54)) { // right pad
+                            if (InputManager.isActionDown(4) || InputManager.isKeyDown(54)) { // right pad
                                 if (System.currentTimeMillis() - lastRightTap > 100L) { // at most one move every 100ms
                                     if (paddleLaneIndex[1] == 0) { // switch lane
                                         paddleLaneIndex[1] = 1;
@@ -1574,23 +1574,23 @@ public final class GameScreen implements Scene { // Game Screen
                     }
                     case 1: { // state 2.1: Score
                         if (level >= 5) {
-                            if (KeyInput.isRightSoft(key)) { // back to the main menu
+                            if (InputManager.isRightSoftKey(key)) { // back to the main menu
                                 cursorIndex = 0;
                                 changeState(1, 0); // enter state 1.0
                                 GameHost.sound.stop();
                                 GameHost.sound.play(0, -1);
-                            } else if (KeyInput.isLeftSoft(key)) {
+                            } else if (InputManager.isLeftSoftKey(key)) {
                                 changeStateWithFade(-1, -1, true, false); // new game
                             }
                         }
                         break;
                     }
                     case 2: { // state 2.2: Pause
-                        if (KeyInput.isRightSoft(key)) { // back to the game
+                        if (InputManager.isRightSoftKey(key)) { // back to the game
                             changeState(2, 0); // enter state 2.0
                             GameHost.sound.stop();
                             GameHost.sound.play(MusicTracks.gameTrack, -1);
-                        } else if (KeyInput.isLeftSoft(key) || KeyInput.isAction(5) || KeyInput.isKey(53)) { // left soft key, fire or 5
+                        } else if (InputManager.isLeftSoftKey(key) || InputManager.isActionDown(5) || InputManager.isKeyDown(53)) { // left soft key, fire or 5
                             switch (cursorIndex) { // action depends on the cursor index
                                 case 0:
                                     changeStateWithFade(-1, -1, false, true); // toggle sound
@@ -1602,23 +1602,23 @@ public final class GameScreen implements Scene { // Game Screen
                                     changeStateWithFade(2, 4, false, false); // enter state 2.4
                                     break;
                             }
-                        } else if (KeyInput.isAction(1) || KeyInput.isKey(50)) { // up
+                        } else if (InputManager.isActionDown(1) || InputManager.isKeyDown(50)) { // up
                             moveCursor(0);
-                        } else if (KeyInput.isAction(2) || KeyInput.isKey(56)) { // down
+                        } else if (InputManager.isActionDown(2) || InputManager.isKeyDown(56)) { // down
                             moveCursor(1);
                         }
                         break;
                     }
                     case 3: { // state 2.3: Scrolling text
-                        if (KeyInput.isRightSoft(key)) { // get back to the pause menu
+                        if (InputManager.isRightSoftKey(key)) { // get back to the pause menu
                             changeState(2, 2); // enter state 2.2
                         }
                         break;
                     }
                     case 4: { // state 2.4: Quit prompt
-                        if (KeyInput.isRightSoft(key)) { // get back to the pause menu
+                        if (InputManager.isRightSoftKey(key)) { // get back to the pause menu
                             changeState(2, 2); // enter state 2.2
-                        } else if (KeyInput.isLeftSoft(key)) { // main menu
+                        } else if (InputManager.isLeftSoftKey(key)) { // main menu
                             cursorIndex = 0;
                             changeState(1, 0); // enter state 1.0
                         }
@@ -2038,8 +2038,8 @@ public final class GameScreen implements Scene { // Game Screen
                         String text = ((MIDlet) MidletHolder.instance).getAppProperty(BundleManager.rewriteJadParam1("MIDlet-Name")).toUpperCase() + "\n"
                                 + ResourceLoader.texts[0].get(17) + " "
                                 + ((MIDlet) MidletHolder.instance).getAppProperty(BundleManager.rewriteJadParam1("MIDlet-Version")).toUpperCase();
-                        mainText = new TextBlock(font); // create the block and set the text
-                        mainText.setText(text, GameHost.screenWidth);
+                        mainText = new TextWrapper(font); // create the block and set the text
+                        mainText.wrap(text, GameHost.screenWidth);
                         panelRect.width = bannerWidth;
                         panelRect.x = (GameHost.screenWidth >> 1) - (panelRect.width >> 1);
                         panelRect.height = titleHeight;
@@ -2061,9 +2061,9 @@ public final class GameScreen implements Scene { // Game Screen
                             titleRect.height = panelTextHeight;
                             int wrapWidth = titleRect.width - (titleRect.width >> 3);
                             if (hintText == null) {
-                                hintText = new TextBlock(font);
+                                hintText = new TextWrapper(font);
                             }
-                            hintText.setText(text, wrapWidth);
+                            hintText.wrap(text, wrapWidth);
                             lineCount = hintText.getHeight() / font.getHeight();
                             if (lineCount > 1) {
                                 titleRect.height = titleRect.height + ((lineCount - 1) * font.getHeight());
@@ -2080,8 +2080,8 @@ public final class GameScreen implements Scene { // Game Screen
                         if (GameHost.screenWidth >= 320 && GameHost.screenHeight >= 480) {
                             wrapWidth = panelRect.width - (panelRect.width >> 2);
                         }
-                        mainText = new TextBlock(font);
-                        mainText.setText(hintD, wrapWidth);
+                        mainText = new TextWrapper(font);
+                        mainText.wrap(hintD, wrapWidth);
                         visibleLines = mainText.getHeight() / font.getHeight();
                         break;
                     }
@@ -2110,12 +2110,12 @@ public final class GameScreen implements Scene { // Game Screen
                 wrapWidth = panelRect.width - (panelRect.width >> 2);
             }
             if (smallFont != null) {
-                mainText = new TextBlock(smallFont);
-                mainText.setText(fullText, wrapWidth);
+                mainText = new TextWrapper(smallFont);
+                mainText.wrap(fullText, wrapWidth);
                 visibleLines = mainText.getHeight() / smallFont.getHeight();
             } else {
-                mainText = new TextBlock(font);
-                mainText.setText(fullText, wrapWidth);
+                mainText = new TextWrapper(font);
+                mainText.wrap(fullText, wrapWidth);
                 visibleLines = (mainText.getHeight() / font.getHeight());
             }
             scrollOffset = 0;
@@ -2232,8 +2232,8 @@ public final class GameScreen implements Scene { // Game Screen
     private void setHintText(String  text) {
         textRect.height = panelTextHeight;
         int wrapWidth = textRect.width - (textRect.width >> 3);
-        mainText = new TextBlock(font); // build and position the text
-        mainText.setText(text, wrapWidth);
+        mainText = new TextWrapper(font); // build and position the text
+        mainText.wrap(text, wrapWidth);
         visibleLines = mainText.getHeight() / font.getHeight();
         if (visibleLines > 1) {
             textRect.height = textRect.height + ((visibleLines - 1) * font.getHeight()); // multi-line case
