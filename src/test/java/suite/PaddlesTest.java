@@ -28,6 +28,7 @@ public class PaddlesTest {
     @BeforeClass
     public static void startMidlet() throws Exception {
         canvas = start("core.MidletHolder");
+        await("the screen", () -> get(canvas, "screen") != null);
         screen = get(canvas, "screen");
     }
 
