@@ -123,6 +123,14 @@ public class TrafficDriverTest {
         assertEquals(0, getInt(screen, "selectedItem"));
         press(FIRE);
         awaitReady(1, 4);
+        press(SOFT_RIGHT);
+        awaitReady(1, 0);
+        press(FIRE);
+        awaitReady(1, 4);
+        press(FIRE);
+        awaitReady(2, 5);
+        press(SOFT_RIGHT);
+        awaitReady(1, 4);
         press(FIRE);
         awaitReady(2, 5);
         await("the tutorial's top speed", () -> getInt(screen, "tutorialSpeed") == TuningTables.enemySpeeds[0]);
