@@ -20,9 +20,11 @@ public final class ResourceLoader
 	private static final int[] spriteColumns = { 6, 1, 9, 3, 3, 3, 2, 1, 2 };
 	private static final int[] spriteRows = { 1, 1, 1, 3, 3, 3, 1, 1, 1 };
 
+	private static final String[] fontFiles = { "font.png", "font_small.png", "score_numbers.png" };
+
 	public static Image[] images = new Image[imageFiles.length];
 	public static Sprite[] sprites = new Sprite[spriteFiles.length];
-	public static BitmapFont[] fonts = new BitmapFont[3];
+	public static BitmapFont[] fonts = new BitmapFont[fontFiles.length];
 
 	private static String langPath = "/";
 
@@ -79,7 +81,7 @@ public final class ResourceLoader
 		for ( int i = 0; i < ids.length; i++ )
 		{
 			int id = ids[i];
-			Image image = fonts[id] == null ? loadImage( basePath + ( id == 0 ? "font.png" : id == 1 ? "font_small.png" : "score_numbers.png" ) ) : null;
+			Image image = fonts[id] == null ? loadImage( basePath + fontFiles[id] ) : null;
 			if ( image != null )
 			{
 				fonts[id] = id == 2 ? Resources.createDigitFont( image ) : Resources.createTextFont( image );
