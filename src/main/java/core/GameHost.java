@@ -113,7 +113,7 @@ public final class GameHost extends GameCanvas implements Runnable
 		screen.handleKey( key );
 
 		// soft keys are released at once
-		if ( key == -6 || key == -7 )
+		if ( InputManager.isLeftSoftKey( key ) || InputManager.isRightSoftKey( key ) )
 		{
 			InputManager.release( key );
 		}
