@@ -8,6 +8,7 @@ import static suite.Emulator.*;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -16,6 +17,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 import app.racing.GameMidlet;
+import app.racing.GameView;
 import app.racing.Resources;
 import app.racing.SaveData;
 import app.racing.TuningTables;
@@ -239,5 +241,17 @@ public class TrafficDriverTest {
         awaitReady(1, 3);
         press(SOFT_LEFT);
         await("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != GameMidlet.instance);
+    }
+
+    @Test
+    public void l_pauseWhileTurnedBeforeTheFirstScreen() throws Exception {
+        GameView view = new GameView();
+        view.paint(Image.createImage(320, 240).getGraphics());
+        assertTrue((Boolean) get(view, "rotating"));
+        view.hideNotify();
+        assertTrue(view.isPaused());
+        view.showNotify();
+        assertFalse(view.isPaused());
+        set(view, "loopThread", null);
     }
 }

@@ -74,7 +74,10 @@ public final class GameView extends GameCanvas implements Runnable
 			return;
 		paused = true;
 		audio.release();
-		( (GameScreen) screens.lastElement() ).pause();
+		if ( screens.size() > 0 )
+		{
+			( (GameScreen) screens.lastElement() ).pause();
+		}
 	}
 
 	public final void showNotify()
@@ -82,7 +85,10 @@ public final class GameView extends GameCanvas implements Runnable
 		if ( !paused )
 			return;
 		paused = false;
-		( (GameScreen) screens.lastElement() ).resume();
+		if ( screens.size() > 0 )
+		{
+			( (GameScreen) screens.lastElement() ).resume();
+		}
 		repaint();
 	}
 
