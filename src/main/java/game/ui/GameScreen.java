@@ -3727,7 +3727,7 @@ public class GameScreen {
 
     private void startSkid(boolean front, boolean rear, int duration) {
         if (!skidActive) {
-            skidSet = (skidSet + 1) % 2;
+            skidSet = (skidSet + 1) % 3;
             if (skidSet == 0) {
                 skidLeftCount0 = 0;
                 skidRightCount0 = 0;
