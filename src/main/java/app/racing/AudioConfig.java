@@ -3,7 +3,7 @@ package app.racing;
 public final class AudioConfig
 {
 	public static int musicRace = 1;
-	public static int musicGame = 2;
+	public static int musicResult = 2;
 
 	public static final String[] songFiles = {
 			"/menu.mid",

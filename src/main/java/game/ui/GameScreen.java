@@ -1004,7 +1004,7 @@ public class GameScreen {
                                         sheetTargetY = GameView.screenHeight - scoreboardImage.getHeight();
                                         switchState(2, 1, false);
                                         GameView.audio.stop();
-                                        GameView.audio.play(AudioConfig.musicGame, -1);
+                                        GameView.audio.play(AudioConfig.musicResult, -1);
                                     }
                                 }
                             }
@@ -2012,7 +2012,7 @@ public class GameScreen {
                 if (subState == 0) {
                     GameView.audio.play(AudioConfig.musicRace, -1);
                 } else if (subState == 1) {
-                    GameView.audio.play(AudioConfig.musicGame, -1);
+                    GameView.audio.play(AudioConfig.musicResult, -1);
                 }
             } else {
                 GameView.audio.play(0, -1);
