@@ -135,7 +135,7 @@ public class TrafficDriverTest {
         awaitReady(1, 4);
         press(FIRE);
         awaitReady(2, 5);
-        await("the tutorial's top speed", () -> getInt(screen, "tutorialSpeed") == TuningTables.enemySpeeds[0]);
+        await("the tutorial's top speed", () -> getInt(screen, "tutorialSpeed") == TuningTables.topSpeeds[0]);
         press(LEFT);
         press(RIGHT);
         press(DOWN);
@@ -143,7 +143,7 @@ public class TrafficDriverTest {
         int[] traffic = (int[]) get(screen, "trafficType");
         assertTrue(traffic[0] >= 0 && traffic[1] >= 0 && traffic[2] >= 0);
         traffic[0] = traffic[1] = traffic[2] = -1;
-        await("the top speed", () -> getInt(screen, "speed") == TuningTables.enemySpeeds[0]);
+        await("the top speed", () -> getInt(screen, "speed") == TuningTables.topSpeeds[0]);
         await("distance points", () -> getInt(screen, "score") > 0);
         int x = getInt(screen, "playerX");
         hold(LEFT);

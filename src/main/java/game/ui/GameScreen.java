@@ -674,7 +674,7 @@ public class GameScreen {
                                         }
                                         if (braking) {
                                             if (speed > 20) {
-                                                speed -= TuningTables.gearLimits[carIndex] << 1;
+                                                speed -= TuningTables.decelerations[carIndex] << 1;
                                                 if (speed < 20) {
                                                     speed = 20;
                                                 }
@@ -693,10 +693,10 @@ public class GameScreen {
                                                 }
                                             }
                                         } else {
-                                            if (speed < TuningTables.enemySpeeds[carIndex]) {
-                                                speed += calcAccelStep(TuningTables.enemyGaps[carIndex]);
-                                                if (speed > TuningTables.enemySpeeds[carIndex]) {
-                                                    speed = TuningTables.enemySpeeds[carIndex];
+                                            if (speed < TuningTables.topSpeeds[carIndex]) {
+                                                speed += calcAccelStep(TuningTables.accelerations[carIndex]);
+                                                if (speed > TuningTables.topSpeeds[carIndex]) {
+                                                    speed = TuningTables.topSpeeds[carIndex];
                                                 }
                                                 if (steerBase > 0) {
                                                     steerStep = calcSteerStep(speed, steerBase);
@@ -1111,15 +1111,15 @@ public class GameScreen {
                             if (!tutorialFinished) {
                                 if (braking) {
                                     if (tutorialSpeed > 20) {
-                                        tutorialSpeed -= TuningTables.gearLimits[0] << 1;
+                                        tutorialSpeed -= TuningTables.decelerations[0] << 1;
                                         if (tutorialSpeed < 20) {
                                             tutorialSpeed = 20;
                                         }
                                     }
-                                } else if (tutorialSpeed < TuningTables.enemySpeeds[0]) {
-                                    tutorialSpeed += calcAccelStep(TuningTables.enemyGaps[0]);
-                                    if (tutorialSpeed > TuningTables.enemySpeeds[0]) {
-                                        tutorialSpeed = TuningTables.enemySpeeds[0];
+                                } else if (tutorialSpeed < TuningTables.topSpeeds[0]) {
+                                    tutorialSpeed += calcAccelStep(TuningTables.accelerations[0]);
+                                    if (tutorialSpeed > TuningTables.topSpeeds[0]) {
+                                        tutorialSpeed = TuningTables.topSpeeds[0];
                                     }
                                 }
                             }
