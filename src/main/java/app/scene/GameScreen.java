@@ -118,15 +118,15 @@ public final class GameScreen implements Scene { // Game Screen
     private int scoreAreaHeight; // score: banner height
     private int altButtonWidth; // alternate button frame: width
     private String startLabel;
-    private String exitLabel;
-    private String optionsLabel;
+    private String aboutLabel;
+    private String helpLabel;
     private String soundOnLabel;
     private String soundOffLabel;
-    private String thirdLabel;
-    private String hintA;
-    private String hintB;
-    private String hintC;
-    private String hintD;
+    private String quitLabel;
+    private String gameOverLabel;
+    private String scoreLabel;
+    private String bestScoreLabel;
+    private String playAgainLabel;
     private String[] menuLabels;
     private String[] subMenuLabels;
     private boolean flashPending = false; // collision effect
@@ -153,7 +153,7 @@ public final class GameScreen implements Scene { // Game Screen
     private int lineCount = 1; // hint text lines count
     private boolean transitioning = false; // used by sliding to flag we're transitioning between states
     private boolean fading = false; // screen transition
-    private boolean exitRequested = false; // start a new game after the transition
+    private boolean newGameRequested = false; // start a new game after the transition
     private boolean toggleSound = false; // music flag
     private boolean panelSlidingIn = false; // overlay animation: panel slide-in
     private boolean panelSlidingOut = false; // overlay animation: panel slide-out
@@ -816,8 +816,8 @@ public final class GameScreen implements Scene { // Game Screen
             } else if (transitioning) {
                 if (!leftBarAnimating && !rightBarAnimating && !panelSlidingOut && !titleSlidingOut && !barSlidingOut) { // all exit animations finished
                     transitioning = false;
-                    if (exitRequested) { // start a new game
-                        exitRequested = false;
+                    if (newGameRequested) { // start a new game
+                        newGameRequested = false;
                         resetPaddles();
                         spawnObstacles();
                         highlightLeft = -1;
@@ -1013,7 +1013,7 @@ public final class GameScreen implements Scene { // Game Screen
                         if (titleRect.y != panelTopLimit && !titleSlidingIn && !titleSlidingOut && !fading) {
                             titleSlidingIn = true;
                         }
-                        drawTextBlockFrame(gfx, titleRect, exitLabel);
+                        drawTextBlockFrame(gfx, titleRect, aboutLabel);
                         if (spawnedCount == targetCount) { // all shown
                             drawButtonFrame(gfx, panelRect.centerX(), panelRect.centerY(), panelRect.width, panelRect.height);
                             int logoY = panelRect.centerY() - (titleTextTop >> 1);
@@ -1121,7 +1121,7 @@ public final class GameScreen implements Scene { // Game Screen
                         if (titleRect.y != panelTopLimit && !titleSlidingIn && !titleSlidingOut && !fading) {
                             titleSlidingIn = true;
                         }
-                        drawTextBlockFrame(gfx, titleRect, hintA);
+                        drawTextBlockFrame(gfx, titleRect, gameOverLabel);
                         if (spawnedCount == targetCount) { // all shown
                             int frameWidth = panelRect.width;
                             int centerX = panelRect.centerX();
@@ -1129,7 +1129,7 @@ public final class GameScreen implements Scene { // Game Screen
                             drawButtonFrame(gfx, centerX, centerY, frameWidth, panelRect.height);
                             int lineY = centerY - (scoreAreaHeight >> 1);
                             if (level >= 2) {
-                                String label = hintB;
+                                String label = scoreLabel;
                                 int labelX = centerX - (font.stringWidth(label.toCharArray()) >> 1);
                                 font.drawString(gfx, label.toCharArray(), labelX, lineY, 20);
                                 lineY += font.getHeight() + (font.getHeight() >> 1);
@@ -1142,7 +1142,7 @@ public final class GameScreen implements Scene { // Game Screen
                             }
                             if (level >= 3) {
                                 int labelY = lineY + (scoreFont.getHeight() + (font.getHeight() >> 1));
-                                String label = hintC;
+                                String label = bestScoreLabel;
                                 int labelX = centerX - (font.stringWidth(label.toCharArray()) >> 1);
                                 font.drawString(gfx, label.toCharArray(), labelX, labelY, 20);
                                 lineY = labelY + (font.getHeight() + (font.getHeight() >> 1));
@@ -1156,7 +1156,7 @@ public final class GameScreen implements Scene { // Game Screen
                             if (level >= 5) {
                                 if (mainText.getHeight() == font.getHeight()) { // single line
                                     int labelY = lineY + (scoreFont.getHeight() + font.getHeight());
-                                    String label = hintD;
+                                    String label = playAgainLabel;
                                     int labelX = centerX - (font.stringWidth(label.toCharArray()) >> 1);
                                     font.drawString(gfx, label.toCharArray(), labelX, labelY, 20);
                                 } else {
@@ -1377,7 +1377,7 @@ public final class GameScreen implements Scene { // Game Screen
         if (titleRect.y != panelTopLimit && !titleSlidingIn && !titleSlidingOut && !fading) {
             titleSlidingIn = true;
         }
-        drawTextBlockFrame(graphics, titleRect, optionsLabel);
+        drawTextBlockFrame(graphics, titleRect, helpLabel);
         if (spawnedCount == targetCount) { // all shown
             drawButtonFrame(graphics, panelRect.centerX(), panelRect.centerY(), panelRect.width, panelRect.height);
             if (!loading) {
@@ -1905,7 +1905,7 @@ public final class GameScreen implements Scene { // Game Screen
     } // end "Changes" state
 
     // state change with a short fade that blocks input
-    private void changeStateWithFade(int state, int sub, boolean exit, boolean toggle) {
+    private void changeStateWithFade(int state, int sub, boolean newGame, boolean toggle) {
         if (!fading && !transitioning) {
             needsRefresh = true;
             transitioning = true;
@@ -1913,7 +1913,7 @@ public final class GameScreen implements Scene { // Game Screen
             fadeTimer = 1;
             pendingState = state;
             pendingSub = sub;
-            exitRequested = exit;
+            newGameRequested = newGame;
             toggleSound = toggle; // toggles the sound setting
             if (toggle) {
                 GameSettings.soundOn = !GameSettings.soundOn;
@@ -1965,22 +1965,22 @@ public final class GameScreen implements Scene { // Game Screen
                         ResourceLoader.loadTexts(0);
                         cursorIndex = 0;
                         startLabel = ResourceLoader.texts[0].get(7);
-                        exitLabel = ResourceLoader.texts[0].get(10);
-                        optionsLabel = ResourceLoader.texts[0].get(8);
+                        aboutLabel = ResourceLoader.texts[0].get(10);
+                        helpLabel = ResourceLoader.texts[0].get(8);
                         soundOnLabel = ResourceLoader.texts[0].get(9) + " " + ResourceLoader.texts[0].get(15);
                         soundOffLabel = ResourceLoader.texts[0].get(9) + " " + ResourceLoader.texts[0].get(16);
                         ResourceLoader.texts[0].get(20);
-                        thirdLabel = ResourceLoader.texts[0].get(13);
-                        hintA = ResourceLoader.texts[0].get(21);
-                        hintB = ResourceLoader.texts[0].get(22);
-                        hintC = ResourceLoader.texts[0].get(23);
-                        hintD = ResourceLoader.texts[0].get(24);
+                        quitLabel = ResourceLoader.texts[0].get(13);
+                        gameOverLabel = ResourceLoader.texts[0].get(21);
+                        scoreLabel = ResourceLoader.texts[0].get(22);
+                        bestScoreLabel = ResourceLoader.texts[0].get(23);
+                        playAgainLabel = ResourceLoader.texts[0].get(24);
                         if (GameSettings.soundOn) {
-                            menuLabels = new String[]{startLabel, optionsLabel, soundOnLabel, exitLabel};
-                            subMenuLabels = new String[]{soundOnLabel, optionsLabel, thirdLabel};
+                            menuLabels = new String[]{startLabel, helpLabel, soundOnLabel, aboutLabel};
+                            subMenuLabels = new String[]{soundOnLabel, helpLabel, quitLabel};
                         } else {
-                            menuLabels = new String[]{startLabel, optionsLabel, soundOffLabel, exitLabel};
-                            subMenuLabels = new String[]{soundOffLabel, optionsLabel, thirdLabel};
+                            menuLabels = new String[]{startLabel, helpLabel, soundOffLabel, aboutLabel};
+                            subMenuLabels = new String[]{soundOffLabel, helpLabel, quitLabel};
                         }
                 }
                 break;
@@ -2081,7 +2081,7 @@ public final class GameScreen implements Scene { // Game Screen
                             wrapWidth = panelRect.width - (panelRect.width >> 2);
                         }
                         mainText = new TextWrapper(font);
-                        mainText.wrap(hintD, wrapWidth);
+                        mainText.wrap(playAgainLabel, wrapWidth);
                         visibleLines = mainText.getHeight() / font.getHeight();
                         break;
                     }
