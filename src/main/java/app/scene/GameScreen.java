@@ -399,16 +399,12 @@ public final class GameScreen implements Scene { // Game Screen
                             int gap = (GameHost.screenWidth - ((menuSprite.getWidth()) << 1)) / 3; // general horizontal offset
                             int top = (GameHost.screenHeight - footerImage.getHeight() - ((menuSprite.getHeight()) * 3)) / 4; // general vertical offset
                             int slot = 0;
-                            int spare = 0;
                             for (int row = 0; row < 3; row++) { // iterate through the number of rows
                                 int rowY = top + row * ((menuSprite.getHeight()) + top); // distribution by row
                                 menuButtonRects[slot] = new Rect(gap, rowY, (menuSprite.getWidth()), (menuSprite.getHeight())); // first column
                                 menuButtonRects[slot+1] = new Rect((gap << 1) + (menuSprite.getWidth()), rowY, (menuSprite.getWidth()), (menuSprite.getHeight())); // second column
                                 slot += 2;
                             }
-                            bannerImage.getWidth(); // banner image
-                            paddleSprite.getWidth(); // paddle image
-                            menuButtonImage.getWidth(); // button frame image
                             panelHeight = bannerImage.getHeight(); // overlay banner: height set according to the banner
                             panelTopLimit = panelHeight >> 3; // overlay banner: default height
                             if (GameHost.screenHeight <= 160) {
@@ -1394,12 +1390,12 @@ public final class GameScreen implements Scene { // Game Screen
                 graphics.setClip(0, listTop, GameHost.screenWidth, listHeight); // scroll the text, only between the borders
                 for (int idx = 0; idx < visibleLines; idx++) {
                     if(smallFont != null) {
-                        if ((int) (listTop + (idx * smallFont.getHeight()) - scrollOffset) > panelRect.y && (int) (listTop + (idx * smallFont.getHeight()) - scrollOffset) + smallFont.getHeight() < panelRect.bottom()) {
-                            smallFont.drawString(graphics, mainText.getLine(idx).toCharArray(), GameHost.screenWidth >> 1, (int) (listTop + (idx * smallFont.getHeight()) - scrollOffset), 17);
+                        if ((listTop + (idx * smallFont.getHeight()) - scrollOffset) > panelRect.y && (listTop + (idx * smallFont.getHeight()) - scrollOffset) + smallFont.getHeight() < panelRect.bottom()) {
+                            smallFont.drawString(graphics, mainText.getLine(idx).toCharArray(), GameHost.screenWidth >> 1, (listTop + (idx * smallFont.getHeight()) - scrollOffset), 17);
                         }
                     } else {
-                        if ((int) (listTop + (idx * font.getHeight()) - scrollOffset) > panelRect.y && (int) (listTop + (idx * font.getHeight()) - scrollOffset) + font.getHeight() < panelRect.bottom()) {
-                            font.drawString(graphics, mainText.getLine(idx).toCharArray(), GameHost.screenWidth >> 1, (int) (listTop + (idx * font.getHeight()) - scrollOffset), 17);
+                        if ((listTop + (idx * font.getHeight()) - scrollOffset) > panelRect.y && (listTop + (idx * font.getHeight()) - scrollOffset) + font.getHeight() < panelRect.bottom()) {
+                            font.drawString(graphics, mainText.getLine(idx).toCharArray(), GameHost.screenWidth >> 1, (listTop + (idx * font.getHeight()) - scrollOffset), 17);
                         }
                     }
                 }
@@ -1969,7 +1965,6 @@ public final class GameScreen implements Scene { // Game Screen
                         helpLabel = ResourceLoader.texts[0].get(8);
                         soundOnLabel = ResourceLoader.texts[0].get(9) + " " + ResourceLoader.texts[0].get(15);
                         soundOffLabel = ResourceLoader.texts[0].get(9) + " " + ResourceLoader.texts[0].get(16);
-                        ResourceLoader.texts[0].get(20);
                         quitLabel = ResourceLoader.texts[0].get(13);
                         gameOverLabel = ResourceLoader.texts[0].get(21);
                         scoreLabel = ResourceLoader.texts[0].get(22);

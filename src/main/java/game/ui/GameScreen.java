@@ -415,8 +415,6 @@ public class GameScreen {
                                             flagSprite.getWidth(), flagSprite.getHeight());
                                     index += 2;
                                 }
-                                horizonImage.getWidth();
-                                playerSprite.getWidth();
                                 horizonHeight = horizonImage.getHeight();
                                 horizonY = horizonHeight >> 3;
                                 if (GameView.screenWidth < 320 || GameView.screenHeight < 480) {
@@ -3342,7 +3340,6 @@ public class GameScreen {
                         helpLabel = Resources.texts[0].get(8);
                         soundOnLabel = Resources.texts[0].get(9) + " " + Resources.texts[0].get(15);
                         soundOffLabel = Resources.texts[0].get(9) + " " + Resources.texts[0].get(16);
-                        Resources.texts[0].get(20);
                         quitLabel = Resources.texts[0].get(13);
                         gameOverLabel = Resources.texts[0].get(21);
                         scoreLabel = Resources.texts[0].get(22);
@@ -3550,7 +3547,6 @@ public class GameScreen {
         }
         leftCount = 0;
         rightCount = 0;
-        trafficSprites[0].getHeight();
         for (int i = 0; i < 3; i++) {
             trafficType[i] = -1;
         }
