@@ -14,6 +14,7 @@ import engine.TextWrapper;
 
 import gfx.BitmapFont;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -847,13 +848,13 @@ public final class GameScreen implements Scene { // Game Screen
 
     // list scroll
     private void scrollList() {
-        if ((InputManager.isActionDown(1) || InputManager.isKeyDown(50)) && scrollOffset > 0) {
+        if ((InputManager.isActionDown(1) || InputManager.isKeyDown(Canvas.KEY_NUM2)) && scrollOffset > 0) {
             scrollOffset -= font.getHeight();
             if (scrollOffset < 0) {
                 scrollOffset = 0;
             }
         }
-        if ((InputManager.isActionDown(2) || InputManager.isKeyDown(56)) && scrollOffset < scrollMax) {
+        if ((InputManager.isActionDown(2) || InputManager.isKeyDown(Canvas.KEY_NUM8)) && scrollOffset < scrollMax) {
             scrollOffset += font.getHeight();
             if (scrollOffset > scrollMax) {
                 scrollOffset = scrollMax;
@@ -1452,15 +1453,15 @@ public final class GameScreen implements Scene { // Game Screen
                         }
                         break;
                     case 3: // state 0.3: Language menu
-                        if (InputManager.isLeftSoftKey(key) || InputManager.isActionDown(5) || InputManager.isKeyDown(53) ) { // left soft key, fire or 5
+                        if (InputManager.isLeftSoftKey(key) || InputManager.isActionDown(5) || InputManager.isKeyDown(Canvas.KEY_NUM5) ) { // left soft key, fire or 5
                             changeState(0, 4); // enter state 0.4
-                        } else if (InputManager.isActionDown(1) || InputManager.isKeyDown(50)) {
+                        } else if (InputManager.isActionDown(1) || InputManager.isKeyDown(Canvas.KEY_NUM2)) {
                             moveHorizontal(0);
-                        } else if (InputManager.isActionDown(2) || InputManager.isKeyDown(56)) {
+                        } else if (InputManager.isActionDown(2) || InputManager.isKeyDown(Canvas.KEY_NUM8)) {
                             moveHorizontal(1);
-                        } else if (InputManager.isActionDown(3) || InputManager.isKeyDown(52)) {
+                        } else if (InputManager.isActionDown(3) || InputManager.isKeyDown(Canvas.KEY_NUM4)) {
                             moveHorizontal(2);
-                        } else if (InputManager.isActionDown(4) || InputManager.isKeyDown(54)) {
+                        } else if (InputManager.isActionDown(4) || InputManager.isKeyDown(Canvas.KEY_NUM6)) {
                             moveHorizontal(3);
                         }
                         break;
@@ -1481,7 +1482,7 @@ public final class GameScreen implements Scene { // Game Screen
                     case 0: { // state 1.0: Main menu
                         if (InputManager.isRightSoftKey(key)) { // right soft key -> state 1.3
                             changeState(1, 3); // enter state 1.3
-                        } else if (InputManager.isLeftSoftKey(key) || InputManager.isActionDown(5) || InputManager.isKeyDown(53)) { // left soft key, fire or 5
+                        } else if (InputManager.isLeftSoftKey(key) || InputManager.isActionDown(5) || InputManager.isKeyDown(Canvas.KEY_NUM5)) { // left soft key, fire or 5
                             switch (cursorIndex) { // action depends on the cursor index
                                 case 0:
                                     changeStateWithFade(-1, -1, true, false); // new game
@@ -1496,9 +1497,9 @@ public final class GameScreen implements Scene { // Game Screen
                                     changeStateWithFade(1, 2, false, false); // enter state 1.2
                                     break;
                             }
-                        } else if (InputManager.isActionDown(1) || InputManager.isKeyDown(50)) { // up
+                        } else if (InputManager.isActionDown(1) || InputManager.isKeyDown(Canvas.KEY_NUM2)) { // up
                             moveCursor(0);
-                        } else if (InputManager.isActionDown(2) || InputManager.isKeyDown(56)) { // down
+                        } else if (InputManager.isActionDown(2) || InputManager.isKeyDown(Canvas.KEY_NUM8)) { // down
                             moveCursor(1);
                         }
                         break;
@@ -1536,14 +1537,14 @@ public final class GameScreen implements Scene { // Game Screen
                                 GameHost.sound.play(0, -1);
                             }
                         } else if (waitingStart) { // start
-                            if (InputManager.isLeftSoftKey(key) || InputManager.isActionDown(5) || InputManager.isKeyDown(53)) { // left soft key, fire or 5
+                            if (InputManager.isLeftSoftKey(key) || InputManager.isActionDown(5) || InputManager.isKeyDown(Canvas.KEY_NUM5)) { // left soft key, fire or 5
                                 waitingStart = false; // start
                                 needsRefresh = false;
                                 updateTitle();
                                 updateLeftBar();
                             }
                         } else if (paddleRects[0].y == paddleRestY) { // pads in place
-                            if (InputManager.isActionDown(3) || InputManager.isKeyDown(52)) { // left pad
+                            if (InputManager.isActionDown(3) || InputManager.isKeyDown(Canvas.KEY_NUM4)) { // left pad
                                 if (System.currentTimeMillis() - lastLeftTap > 100L) { // at most one move every 100ms
                                     if (paddleLaneIndex[0] == 0) { // switch lane
                                         paddleLaneIndex[0] = 1;
@@ -1554,7 +1555,7 @@ public final class GameScreen implements Scene { // Game Screen
                                     lastLeftTap = System.currentTimeMillis();
                                 }
                             }
-                            if (InputManager.isActionDown(4) || InputManager.isKeyDown(54)) { // right pad
+                            if (InputManager.isActionDown(4) || InputManager.isKeyDown(Canvas.KEY_NUM6)) { // right pad
                                 if (System.currentTimeMillis() - lastRightTap > 100L) { // at most one move every 100ms
                                     if (paddleLaneIndex[1] == 0) { // switch lane
                                         paddleLaneIndex[1] = 1;
@@ -1586,7 +1587,7 @@ public final class GameScreen implements Scene { // Game Screen
                             changeState(2, 0); // enter state 2.0
                             GameHost.sound.stop();
                             GameHost.sound.play(MusicTracks.gameTrack, -1);
-                        } else if (InputManager.isLeftSoftKey(key) || InputManager.isActionDown(5) || InputManager.isKeyDown(53)) { // left soft key, fire or 5
+                        } else if (InputManager.isLeftSoftKey(key) || InputManager.isActionDown(5) || InputManager.isKeyDown(Canvas.KEY_NUM5)) { // left soft key, fire or 5
                             switch (cursorIndex) { // action depends on the cursor index
                                 case 0:
                                     changeStateWithFade(-1, -1, false, true); // toggle sound
@@ -1598,9 +1599,9 @@ public final class GameScreen implements Scene { // Game Screen
                                     changeStateWithFade(2, 4, false, false); // enter state 2.4
                                     break;
                             }
-                        } else if (InputManager.isActionDown(1) || InputManager.isKeyDown(50)) { // up
+                        } else if (InputManager.isActionDown(1) || InputManager.isKeyDown(Canvas.KEY_NUM2)) { // up
                             moveCursor(0);
-                        } else if (InputManager.isActionDown(2) || InputManager.isKeyDown(56)) { // down
+                        } else if (InputManager.isActionDown(2) || InputManager.isKeyDown(Canvas.KEY_NUM8)) { // down
                             moveCursor(1);
                         }
                         break;
